@@ -1,0 +1,12 @@
+package main;
+
+public interface CallBackMethods {
+
+    void onSuccess();
+
+    void onError();
+
+    void onFailed();
+
+    void onBadLink();
+}

@@ -1,0 +1,8 @@
+package main;
+
+import java.io.File;
+
+public interface ImgAdapter {
+
+    File DoAdapte(File file);
+}
