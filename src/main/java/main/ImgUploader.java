@@ -20,7 +20,7 @@ public class ImgUploader {
     public static final String url = "http://203.0.113.10/matchpro-0.4.0-TEST/image";
 
     private static RequestBody getRequestBody(List<String> fileNames, @nullable ImgAdapter adapter){
-        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for(int i = 0; i < fileNames.size(); i++) {
             File file = new File(fileNames.get(i));
             if(null != adapter) file = adapter.DoAdapte(file);
@@ -33,7 +33,7 @@ public class ImgUploader {
     }
 
     private static RequestBody getRequestBody(String fileName, @nullable ImgAdapter adapter){
-        MultipartBody.Builder builder = new MultipartBody.Builder();
+        MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         File file = new File(fileName);
         if(null != adapter) file = adapter.DoAdapte(file);
         String fileType = getMimeType(file.getName());
