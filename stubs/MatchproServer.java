@@ -54,7 +54,7 @@ public class MatchproServer {
             try {
                 sent = JSON.parseObject(new String(body, StandardCharsets.UTF_8));
             } catch (RuntimeException e) {
-                sent = null;
+                // not JSON: sent stays null, and the answer is ERROR
             }
             answer = answer(job, sent);
         }
