@@ -12,6 +12,7 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ImgUploader {
 
@@ -68,17 +69,17 @@ public class ImgUploader {
         Request request = new Request.Builder().url(URL).post(body).build();
 
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
 
         Request req = getRequest(fileNames, adapter);
         Call call = client.newCall(req);
-        try {
-            call.execute();
-            return true;
+        try (Response response = call.execute()) {
+            return response.isSuccessful();
         } catch (IOException e) {
             return false;
         }
@@ -97,18 +98,18 @@ public class ImgUploader {
         Request request = new Request.Builder().url(URL).post(body).build();
 
         try {
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
 
 
         Request req = getRequest(fileName, adapter);
         Call call = client.newCall(req);
-        try {
-            call.execute();
-            return true;
+        try (Response response = call.execute()) {
+            return response.isSuccessful();
         } catch (IOException e) {
             return false;
         }
@@ -117,7 +118,7 @@ public class ImgUploader {
     private static String getMimeType(String name) {
         String extension = name.substring(name.lastIndexOf(".") + 1);
         String result = "image/";
-        switch (extension){
+        switch (extension.toLowerCase()){
             case "jpg":
                 result += "jpeg";
                 break;

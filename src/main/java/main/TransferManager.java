@@ -71,6 +71,8 @@ public class TransferManager {
             case "FAILED":
                 method.onFailed();
             break;
+            default:
+                method.onBadLink();
         }
         else
         {
@@ -92,6 +94,8 @@ public class TransferManager {
                 case "FAILED":
                     method.onFailed();
                     break;
+                default:
+                    method.onBadLink();
             }
         else
         {

@@ -68,7 +68,7 @@ public class ImgUploaderTest {
     }
 
     @Test
-    public void oneImageGoesThroughTheAdapterAndFailsWithNoServer() throws Exception {
+    public void oneImageGoesThroughTheAdapterAndFailsOnAnErrorOrNoServer() throws Exception {
         String jpg = image("a.jpg").getPath();
         File small = image("small.png");
         assertTrue(ImgUploader.doUpload(jpg, "ann", file -> small));
@@ -76,6 +76,9 @@ public class ImgUploaderTest {
         String parts = sent("image");
         assertTrue(parts, parts.contains("filename=\"small.png\"\r\nContent-Type: image/png\r\n"));
         assertFalse(parts, parts.contains("a.jpg"));
+        server.enqueue(new MockResponse().setBody("SUCCESS"));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        assertFalse(ImgUploader.doUpload(jpg, "ann", null));
         server.shutdown();
         assertFalse(ImgUploader.doUpload(jpg, "ann", null));
     }

@@ -66,11 +66,15 @@ public class TransferManagerTest {
     }
 
     @Test
-    public void updateSendsTheUserAndReportsFailed() throws Exception {
+    public void updateSendsTheUserAndReportsFailedAndAnUnknownWordAsBadLink() throws Exception {
         server.enqueue(new MockResponse().setBody("FAILED\n"));
+        server.enqueue(new MockResponse().setBody("MAYBE"));
+        server.enqueue(new MockResponse().setBody("MAYBE"));
         manager.doUpdate(ann(), recorder);
         assertEquals("ann", sent("/matchpro-0.4.0-TEST/update").getString("username"));
-        assertEquals("failed ", called.toString());
+        manager.doUpdate(ann(), recorder);
+        manager.doRegister(ann(), recorder);
+        assertEquals("failed badLink badLink ", called.toString());
     }
 
     @Test
