@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
 import okhttp3.Call;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -16,11 +18,9 @@ import okhttp3.Response;
 
 public class ImgUploader {
 
-    public @interface nullable { }
-
     public static final String url = "http://203.0.113.10/matchpro-0.4.0-TEST/image";
 
-    private static RequestBody getRequestBody(List<String> fileNames, @nullable ImgAdapter adapter){
+    private static RequestBody getRequestBody(List<String> fileNames, @Nullable ImgAdapter adapter){
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for(int i = 0; i < fileNames.size(); i++) {
             File file = new File(fileNames.get(i));
@@ -33,7 +33,7 @@ public class ImgUploader {
         return builder.build();
     }
 
-    private static RequestBody getRequestBody(String fileName, @nullable ImgAdapter adapter){
+    private static RequestBody getRequestBody(String fileName, @Nullable ImgAdapter adapter){
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         File file = new File(fileName);
         if(null != adapter) file = adapter.DoAdapte(file);
@@ -44,19 +44,19 @@ public class ImgUploader {
         return builder.build();
     }
 
-    private static Request getRequest(List<String> fileNames, @nullable ImgAdapter adapter){
+    private static Request getRequest(List<String> fileNames, @Nullable ImgAdapter adapter){
         Request.Builder builder = new Request.Builder();
         builder.url(url).post(getRequestBody(fileNames, adapter));
         return builder.build();
     }
 
-    private static Request getRequest(String fileName, @nullable ImgAdapter adapter){
+    private static Request getRequest(String fileName, @Nullable ImgAdapter adapter){
         Request.Builder builder = new Request.Builder();
         builder.url(url).post(getRequestBody(fileName, adapter));
         return builder.build();
     }
 
-    public static boolean doUpload(List<String> fileNames, String userName, @nullable ImgAdapter adapter)
+    public static boolean doUpload(List<String> fileNames, String userName, @Nullable ImgAdapter adapter)
     {
         OkHttpClient client = new OkHttpClient();
         String URL = "http://203.0.113.10/matchpro-0.4.0-TEST/imagesql";
@@ -85,7 +85,7 @@ public class ImgUploader {
         }
     }
 
-    public static boolean doUpload(String fileName, String userName, @nullable ImgAdapter adapter)
+    public static boolean doUpload(String fileName, String userName, @Nullable ImgAdapter adapter)
     {
         OkHttpClient client = new OkHttpClient();
         String URL = "http://203.0.113.10/matchpro-0.4.0-TEST/imagesql";
